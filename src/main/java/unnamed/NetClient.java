@@ -103,7 +103,7 @@ public final class NetClient implements IBase {
    }
 
    //==========================================================================================   
-   private int saveIncomingFile( String fileName, Notification notification ) {
+   int saveIncomingFile( String fileName, Notification notification ) {
     
       if( DebugFlags.enabled ) Log.d( logTag, "Receiving file...");
  
@@ -756,11 +756,11 @@ public final class NetClient implements IBase {
                }
                if( hex )
                {
-                  builder.append( Integer.toHexString(b).toUpperCase() );
+                  builder.append( Integer.toHexString(b & 0xff).toUpperCase() );
                }
                else 
                {
-                  builder.append("0x" + Integer.toHexString(b));
+                  builder.append("0x" + Integer.toHexString(b & 0xff));
                }
                
             }
