@@ -417,6 +417,8 @@ public final class NetClient implements IBase {
          if( udpSocket == null ) {
             this.udpSocket = new DatagramSocket( localPort );
             this.udpSocket.setReceiveBufferSize( 30*1024*6 );
+         }
+         if( receivePacket == null ) {
             this.receiveBuffer = new byte[1024*32];
             this.receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
             

@@ -194,15 +194,15 @@ public class NetClientTest {
       try(DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName(LOCAL))) {
          port = probe.getLocalPort();
       }
-      // Nothing sent yet: the wait times out. The socket it opened is bound to the port
-      // that the datagrams go to, so they come back to it.
-      assertNull(this.client.receiveDatagram("UTF-8", port, 100));
+      // The socket that sendDatagram opens is bound to the port that the datagrams go to, so
+      // they come back to it.
       this.client.sendDatagram("héllo", "UTF-8", LOCAL, port, "text");
       assertEquals("héllo", this.client.receiveDatagram("UTF-8", port, 2000));
       this.client.sendDatagram("41,42", "", LOCAL, port, "hex");
       assertEquals("AB", this.client.receiveDatagram("UTF-8", port, 2000));
       this.client.sendDatagram("67,68", "", LOCAL, port, "bytes");
       assertEquals("CD", this.client.receiveDatagram("UTF-8", port, 2000));
+      assertNull(this.client.receiveDatagram("UTF-8", port, 100));
 
       DhcpInfo dhcp = new DhcpInfo();
       dhcp.ipAddress = 0x1701A8C0; // 192.168.1.23, first byte lowest
