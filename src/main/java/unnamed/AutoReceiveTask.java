@@ -60,9 +60,9 @@ final class AutoReceiveTask implements Runnable {
                            client.eventListener.OnEvent( callback );
                         }
                         else {
-                           String enc = Base64.encodeToString(data.getBytes(),Base64.NO_WRAP);
+                           String enc = Base64.encodeToString(data.getBytes("UTF-8"),Base64.NO_WRAP);
 
-                           String callback = client.dataCallback + "(atob(\\\"" + enc + "\\\"))";              
+                           String callback = client.dataCallback + "(decodeURIComponent(escape(atob(\\\"" + enc + "\\\"))))";              
                            client.eventListener.OnEvent( callback );
                         }
                         

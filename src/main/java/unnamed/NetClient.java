@@ -143,6 +143,8 @@ public final class NetClient implements IBase {
         
          if( msgSize > 102400000 ) { // 100M
             if( DebugFlags.enabled ) Log.d( logTag, "INVALID MESSAGE SIZE" );
+            file.delete();
+            this.transport.SetTimeout( timeout );
             return( 0 );
          }
          OutputStream fileOutputStream = new FileOutputStream( file );
@@ -158,7 +160,7 @@ public final class NetClient implements IBase {
             transport.Receive( data, blockSize );
             total = total + blockSize;
             remaining = remaining - blockSize;
-            this.progress = 100 * total / msgSize;
+            this.progress = msgSize > 0 ? (int)(100L * total / msgSize) : 100;
             
             if( DebugFlags.enabled ) Log.d( logTag, "Progress = " + this.progress + "%" );
 
@@ -266,19 +268,10 @@ public final class NetClient implements IBase {
          }
          buffer = buffer + value;
          
-         int maxCount;
+         // hex and int values vary in width, so those packets are counted in values
+         int count = this.charMode ? buffer.length() : buffer.split(",").length;
          
-         if( this.charMode ) {
-            maxCount = packetSize;
-         }
-         else if( this.hexMode ) {
-            maxCount = packetSize*2 + packetSize-1;
-         }
-         else {
-            maxCount = packetSize*4 + packetSize-1;
-         }
-         
-         if( buffer.length() >= maxCount ) {
+         if( count >= packetSize ) {
             result = buffer;
             buffer = "";
          }
@@ -302,7 +295,7 @@ public final class NetClient implements IBase {
       if( progress == 100 )
       {
          Intent intent = new Intent(Intent.ACTION_VIEW);
-         Uri targetUri  = Uri.parse( uri );
+         Uri targetUri  = Uri.fromFile( new File( uri ) );
          intent.setDataAndType( targetUri, "audio/*" );
          
          notification.contentIntent = PendingIntent.getActivity( context, 
@@ -430,9 +423,7 @@ public final class NetClient implements IBase {
          
          byte[] rawbytes =  this.receivePacket.getData();
     
-         String rawResult = new String( rawbytes,  0, this.receivePacket.getLength() );
-
-         result = new String( rawResult.getBytes(), charSet );
+         result = new String( rawbytes, 0, this.receivePacket.getLength(), charSet );
       }
       catch( SocketTimeoutException ex) {
    
@@ -496,6 +487,7 @@ public final class NetClient implements IBase {
          String lower = mode.toLowerCase(Locale.ROOT);      
          if( lower.indexOf( "size" ) >= 0 ) {
             this.packetSize = Integer.parseInt( start );
+            this.endMarker = null;
          }
          else if( lower.indexOf( "end" ) >= 0 ) {
             if( this.charMode || this.hexMode ) {
@@ -524,7 +516,9 @@ public final class NetClient implements IBase {
             this.startMarker = null;
          }
          this.formatSet = true;
-      } catch( Exception ex ) { }
+      } catch( Exception ex ) {
+         eventListener.OnError( "SetFormat failed: " + ex.toString() );
+      }
       
    }
 
@@ -548,6 +542,8 @@ public final class NetClient implements IBase {
          byte [] byteData = new byte[1];
          this.sendPacket = new DatagramPacket( byteData, 1 , InetAddress.getByName( host ), port );
       }
+      this.sendPacket.setAddress( InetAddress.getByName( host ) );
+      this.sendPacket.setPort( port );
       
       if( lower.contains( "hex" ) || lower.contains( "bytes" ) ) {
          

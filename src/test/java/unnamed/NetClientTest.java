@@ -26,6 +26,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -159,7 +160,7 @@ public class NetClientTest {
    }
 
    @Test
-   public void autoReceiveHandsFramedTextAndFramedBytesToTheDataCallback() throws Exception {
+   public void autoReceiveHandsTextAndFramedBytesToTheDataCallback() throws Exception {
       this.client = new NetClient(this.activity, this.activity, "TCP");
       this.client.setDataCallback("onText");
       this.client.autoReceive(LOCAL, this.server.getLocalPort(), "UTF-8");
@@ -181,10 +182,20 @@ public class NetClientTest {
       awaitScript(base64("22,33"));
 
       this.client.setFormat("none", null, null);
-      this.client.setDataFormat("text");
       this.client.setFormat("size", "3", null);
+      peer.write(new byte[] {1, 2, 3});
+      awaitScript(base64("1,2,3"));
+      this.client.setDataFormat("text");
       peer.write("abcd".getBytes(StandardCharsets.UTF_8));
       awaitScript("onBytes(atob(\\\"" + base64("abc") + "\\\"))");
+      this.client.disconnect();
+
+      // Unframed text reaches the page as UTF-8 bytes, which it decodes.
+      this.client = new NetClient(this.activity, this.activity, "TCP,Raw");
+      this.client.setDataCallback("onRaw");
+      this.client.autoReceive(LOCAL, this.server.getLocalPort(), "UTF-8");
+      this.server.accept().getOutputStream().write("héllo".getBytes(StandardCharsets.UTF_8));
+      awaitScript("onRaw(decodeURIComponent(escape(atob(\\\"" + base64("héllo") + "\\\"))))");
    }
 
    @Test
@@ -196,13 +207,20 @@ public class NetClientTest {
       }
       // The socket that sendDatagram opens is bound to the port that the datagrams go to, so
       // they come back to it.
-      this.client.sendDatagram("héllo", "UTF-8", LOCAL, port, "text");
-      assertEquals("héllo", this.client.receiveDatagram("UTF-8", port, 2000));
+      this.client.sendDatagram("héllo", "ISO-8859-1", LOCAL, port, "text");
+      assertEquals("héllo", this.client.receiveDatagram("ISO-8859-1", port, 2000));
       this.client.sendDatagram("41,42", "", LOCAL, port, "hex");
       assertEquals("AB", this.client.receiveDatagram("UTF-8", port, 2000));
       this.client.sendDatagram("67,68", "", LOCAL, port, "bytes");
       assertEquals("CD", this.client.receiveDatagram("UTF-8", port, 2000));
       assertNull(this.client.receiveDatagram("UTF-8", port, 100));
+      try(DatagramSocket other = new DatagramSocket(0, InetAddress.getByName(LOCAL))) {
+         other.setSoTimeout(2000);
+         this.client.sendDatagram("elsewhere", "", LOCAL, other.getLocalPort(), "text");
+         DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+         other.receive(packet);
+         assertEquals("elsewhere", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+      }
 
       DhcpInfo dhcp = new DhcpInfo();
       dhcp.ipAddress = 0x1701A8C0; // 192.168.1.23, first byte lowest
@@ -239,8 +257,11 @@ public class NetClientTest {
       assertEquals(1, notifications.size());
       int id = notifications.getActiveNotifications()[0].getId();
 
-      this.peer.getOutputStream().write(framed("song"));
-      awaitScript("onDownload(4)");
+      // Over 21 MB, 100 times the count passes an int's range.
+      byte[] song = new byte[22 << 20];
+      this.peer.getOutputStream().write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(song.length).array());
+      this.peer.getOutputStream().write(song);
+      awaitScript("onDownload(" + song.length + ")");
       assertTrue(file.exists());
       Notification notification = notifications.getNotification(id);
       View view = notification.contentView.apply(this.activity, null);

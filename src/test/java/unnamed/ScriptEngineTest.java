@@ -95,5 +95,11 @@ public class ScriptEngineTest {
       this.client.postScript("var posted = 1", 0);
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals(1, this.client.v8.executeScript("posted", "t.js", 0));
+
+      this.client.postScript("var later = 1", 1000);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("undefined", this.client.v8.executeScript("typeof later", "t.js", 0));
+      shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+      assertEquals(1, this.client.v8.executeScript("later", "t.js", 0));
    }
 }

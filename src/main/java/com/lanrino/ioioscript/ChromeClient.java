@@ -263,6 +263,7 @@ public final class ChromeClient extends WebChromeClient {
                 if (!flushOnWrite) {
                     dataOutputStream.flush();
                 }
+                dataOutputStream.close();
             } catch (Exception e) {
             }
         }
@@ -297,6 +298,7 @@ public final class ChromeClient extends WebChromeClient {
             }
             i = i3;
         }
+        start.destroy();
         return stringBuilder.toString();
     }
 
@@ -390,7 +392,7 @@ public final class ChromeClient extends WebChromeClient {
     }
 
     public final void postScript(String str, int i) {
-        this.handler.postDelayed(new DelayedScriptRunnable(this, str), 0);
+        this.handler.postDelayed(new DelayedScriptRunnable(this, str), i);
     }
 
     public final void reportError(String str, int i, String str2) {
@@ -825,8 +827,12 @@ public final class ChromeClient extends WebChromeClient {
             long backColor = dialogTheme.backColor;
             // A negative colour means unset; the long value is narrowed to an ARGB int.
             if(backColor > -1L) {
-               ((LinearLayout)dialog.findViewById(this.context.getResources().getIdentifier("contentPanel", "id", "android"))).setBackgroundDrawable(new ColorDrawable((int)backColor));
-               ((LinearLayout)dialog.findViewById(this.context.getResources().getIdentifier("buttonPanel", "id", "android"))).setBackgroundDrawable(new ColorDrawable((int)backColor));
+               try {
+                  dialog.findViewById(this.context.getResources().getIdentifier("contentPanel", "id", "android")).setBackgroundDrawable(new ColorDrawable((int)backColor));
+                  dialog.findViewById(this.context.getResources().getIdentifier("buttonPanel", "id", "android")).setBackgroundDrawable(new ColorDrawable((int)backColor));
+               } catch (Exception e) {
+                  ;
+               }
             }
          }
 
