@@ -258,10 +258,9 @@ public class NetClientTest {
       int id = notifications.getActiveNotifications()[0].getId();
 
       // Over 21 MB, 100 times the count passes an int's range.
-      byte[] song = new byte[22 << 20];
-      this.peer.getOutputStream().write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(song.length).array());
-      this.peer.getOutputStream().write(song);
-      awaitScript("onDownload(" + song.length + ")");
+      String song = new String(new char[22 << 20]);
+      this.peer.getOutputStream().write(framed(song));
+      awaitScript("onDownload(" + song.length() + ")");
       assertTrue(file.exists());
       Notification notification = notifications.getNotification(id);
       View view = notification.contentView.apply(this.activity, null);
