@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.view.LayoutInflaterCompatHC;
 import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
@@ -234,7 +233,7 @@ public final class ChromeClient extends WebChromeClient {
             return null;
         }
         String str = "#" + Integer.toString(objectCount++);
-        objects.put(str, new LayoutInflaterCompatHC(obj, null, webView));
+        objects.put(str, new RegisteredObject(obj, null, webView));
         if (DebugFlags.logging) {
             Log.d(appTag, "Object Count = " + Integer.toString(objects.size()));
         }
@@ -333,8 +332,8 @@ public final class ChromeClient extends WebChromeClient {
                 Log.d(appTag, "Pausing or Resuming webviews");
             }
             for (String str : (Set<String>) objects.keySet()) {
-                if (((LayoutInflaterCompatHC) objects.get(str)).a.getClass() == WebViewIF.class) {
-                    ((WebViewIF) ((LayoutInflaterCompatHC) objects.get(str)).a).setPaused(z);
+                if (((RegisteredObject) objects.get(str)).object.getClass() == WebViewIF.class) {
+                    ((WebViewIF) ((RegisteredObject) objects.get(str)).object).setPaused(z);
                 }
             }
         } catch (Exception e) {
@@ -682,46 +681,46 @@ public final class ChromeClient extends WebChromeClient {
 
          while(iterator.hasNext()) {
             String key = (String)iterator.next();
-            // Each registry value wraps the real object in field a. Exact class matching means
+            // Each registry value wraps the real object in field object. Exact class matching means
             // subclasses of these types are not released.
-            Object object = ((LayoutInflaterCompatHC)objects.get(key)).a;
+            Object object = ((RegisteredObject)objects.get(key)).object;
             if(object.getClass() == MediaPlayerObject.class) {
-               ((MediaPlayerObject)((LayoutInflaterCompatHC)objects.get(key)).a).release();
+               ((MediaPlayerObject)((RegisteredObject)objects.get(key)).object).release();
             }
 
             if(object.getClass() == WebServerObject.class) {
-               ((WebServerObject)((LayoutInflaterCompatHC)objects.get(key)).a).stop();
+               ((WebServerObject)((RegisteredObject)objects.get(key)).object).stop();
             }
 
             if(object.getClass() == UsbSerialObject.class) {
-               ((UsbSerialObject)((LayoutInflaterCompatHC)objects.get(key)).a).close();
+               ((UsbSerialObject)((RegisteredObject)objects.get(key)).object).close();
             }
 
             // Bluetooth and network clients are disconnected only while they are connected.
             if(object.getClass() == BluetoothSerialObject.class) {
-               BluetoothSerialObject bluetooth = (BluetoothSerialObject)((LayoutInflaterCompatHC)objects.get(key)).a;
+               BluetoothSerialObject bluetooth = (BluetoothSerialObject)((RegisteredObject)objects.get(key)).object;
                if(bluetooth.isConnected()) {
                   bluetooth.disconnect();
                }
             }
 
             if(object.getClass() == NetClient.class) {
-               NetClient netClient = (NetClient)((LayoutInflaterCompatHC)objects.get(key)).a;
+               NetClient netClient = (NetClient)((RegisteredObject)objects.get(key)).object;
                if(netClient.isConnected()) {
                   netClient.disconnect();
                }
             }
 
             if(object.getClass() == SensorObject.class) {
-               ((SensorObject)((LayoutInflaterCompatHC)objects.get(key)).a).stop();
+               ((SensorObject)((RegisteredObject)objects.get(key)).object).stop();
             }
 
             if(object.getClass() == PluginIF.class) {
-               ((PluginIF)((LayoutInflaterCompatHC)objects.get(key)).a).Release();
+               ((PluginIF)((RegisteredObject)objects.get(key)).object).Release();
             }
 
             if(object.getClass() == AudioRecorderObject.class) {
-               ((AudioRecorderObject)((LayoutInflaterCompatHC)objects.get(key)).a).release();
+               ((AudioRecorderObject)((RegisteredObject)objects.get(key)).object).release();
             }
 
             iterator.remove();

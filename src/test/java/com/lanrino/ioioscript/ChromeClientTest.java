@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.view.LayoutInflaterCompatHC;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -114,7 +113,7 @@ public class ChromeClientTest {
       ActivityController<IOIOScript> controller = Robolectric.buildActivity(IOIOScript.class).setup();
       IOIOScript activity = controller.get();
       WebView extra = new WebView(activity);
-      ChromeClient.objects.put("#1", new LayoutInflaterCompatHC(new WebViewIF(extra), null, extra));
+      ChromeClient.objects.put("#1", new RegisteredObject(new WebViewIF(extra), null, extra));
       AssetUtils.saveSetting(app, "_SharedFiles", "a.txt", "spremote");
       AssetUtils.saveSetting(app, "_SharedText", "hi", "spremote");
       try(ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -125,7 +124,7 @@ public class ChromeClientTest {
          for(int wait = 0; wait < 500 && !net.isConnected(); wait++) {
             Thread.sleep(10);
          }
-         ChromeClient.objects.put("#0", new LayoutInflaterCompatHC(net, null, null));
+         ChromeClient.objects.put("#0", new RegisteredObject(net, null, null));
 
          controller.pause();
          assertTrue(shadowOf(extra).wasOnPauseCalled());
