@@ -681,46 +681,46 @@ public final class ChromeClient extends WebChromeClient {
 
          while(iterator.hasNext()) {
             String key = (String)iterator.next();
-            // Each registry value wraps the real object in field object. Exact class matching means
+            // Each registry value wraps the real object. Exact class matching means
             // subclasses of these types are not released.
             Object object = ((RegisteredObject)objects.get(key)).object;
             if(object.getClass() == MediaPlayerObject.class) {
-               ((MediaPlayerObject)((RegisteredObject)objects.get(key)).object).release();
+               ((MediaPlayerObject)object).release();
             }
 
             if(object.getClass() == WebServerObject.class) {
-               ((WebServerObject)((RegisteredObject)objects.get(key)).object).stop();
+               ((WebServerObject)object).stop();
             }
 
             if(object.getClass() == UsbSerialObject.class) {
-               ((UsbSerialObject)((RegisteredObject)objects.get(key)).object).close();
+               ((UsbSerialObject)object).close();
             }
 
             // Bluetooth and network clients are disconnected only while they are connected.
             if(object.getClass() == BluetoothSerialObject.class) {
-               BluetoothSerialObject bluetooth = (BluetoothSerialObject)((RegisteredObject)objects.get(key)).object;
+               BluetoothSerialObject bluetooth = (BluetoothSerialObject)object;
                if(bluetooth.isConnected()) {
                   bluetooth.disconnect();
                }
             }
 
             if(object.getClass() == NetClient.class) {
-               NetClient netClient = (NetClient)((RegisteredObject)objects.get(key)).object;
+               NetClient netClient = (NetClient)object;
                if(netClient.isConnected()) {
                   netClient.disconnect();
                }
             }
 
             if(object.getClass() == SensorObject.class) {
-               ((SensorObject)((RegisteredObject)objects.get(key)).object).stop();
+               ((SensorObject)object).stop();
             }
 
             if(object.getClass() == PluginIF.class) {
-               ((PluginIF)((RegisteredObject)objects.get(key)).object).Release();
+               ((PluginIF)object).Release();
             }
 
             if(object.getClass() == AudioRecorderObject.class) {
-               ((AudioRecorderObject)((RegisteredObject)objects.get(key)).object).release();
+               ((AudioRecorderObject)object).release();
             }
 
             iterator.remove();
