@@ -232,32 +232,32 @@ public final class ChromeClient extends WebChromeClient {
         if (obj == null) {
             return null;
         }
-        String str = "#" + Integer.toString(objectCount++);
-        objects.put(str, new RegisteredObject(obj, null, webView));
+        String id = "#" + Integer.toString(objectCount++);
+        objects.put(id, new RegisteredObject(obj, null, webView));
         if (DebugFlags.logging) {
             Log.d(appTag, "Object Count = " + Integer.toString(objects.size()));
         }
         try {
-            ((IBase) obj).SetId(str);
-            return str;
+            ((IBase) obj).SetId(id);
+            return id;
         } catch (Exception e) {
             if (DebugFlags.logging) {
                 Log.d(appTag, "IBase not implemented: " + obj.getClass().getName());
             }
-            return str;
+            return id;
         }
     }
 
     // Options may select a "sh" or "su" shell, skip reading output ("noread") or forward output to the log ("log").
-    private String execCommand(String str, String str2, int i, int i2) throws IOException {
-        String lowerCase = str2.toLowerCase(Locale.ROOT);
-        String str3 = lowerCase.contains("sh") ? "sh" : lowerCase.contains("su") ? "su" : str;
-        ProcessBuilder processBuilder = new ProcessBuilder(str3.split(" "));
+    private String execCommand(String command, String options, int maxLines, int pumpLines) throws IOException {
+        String lowerOptions = options.toLowerCase(Locale.ROOT);
+        String shell = lowerOptions.contains("sh") ? "sh" : lowerOptions.contains("su") ? "su" : command;
+        ProcessBuilder processBuilder = new ProcessBuilder(shell.split(" "));
         processBuilder.redirectErrorStream(true);
-        Process start = processBuilder.start();
-        if (!str3.equals(str)) {
-            DataOutputStream dataOutputStream = new DataOutputStream(start.getOutputStream());
-            dataOutputStream.writeBytes(str + "\n");
+        Process process = processBuilder.start();
+        if (!shell.equals(command)) {
+            DataOutputStream dataOutputStream = new DataOutputStream(process.getOutputStream());
+            dataOutputStream.writeBytes(command + "\n");
             try {
                 if (!flushOnWrite) {
                     dataOutputStream.flush();
@@ -266,44 +266,44 @@ public final class ChromeClient extends WebChromeClient {
             } catch (Exception e) {
             }
         }
-        if (i2 > 0) {
-            new Thread(new ProcessStreamPump(this, i2, start)).start();
+        if (pumpLines > 0) {
+            new Thread(new ProcessStreamPump(this, pumpLines, process)).start();
         }
-        if (lowerCase.contains("noread")) {
+        if (lowerOptions.contains("noread")) {
             return null;
         }
         StringBuilder stringBuilder = new StringBuilder();
-        boolean contains = lowerCase.contains("log");
-        if (i == 0) {
-            i = 2147483647;
+        boolean logLines = lowerOptions.contains("log");
+        if (maxLines == 0) {
+            maxLines = 2147483647;
         }
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(start.getInputStream()));
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         while (true) {
-            String readLine = bufferedReader.readLine();
-            if (readLine == null) {
+            String line = bufferedReader.readLine();
+            if (line == null) {
                 break;
             }
-            int i3 = i - 1;
-            if (i <= 0) {
+            int i3 = maxLines - 1;
+            if (maxLines <= 0) {
                 break;
             }
-            stringBuilder.append(readLine + "\n");
-            if (contains) {
+            stringBuilder.append(line + "\n");
+            if (logLines) {
                 if (isLimited) {
-                    this.console.logOutput.addText(readLine + "\n");
+                    this.console.logOutput.addText(line + "\n");
                 } else {
-                    broadcastMessage("Debug", readLine + "\n", false);
+                    broadcastMessage("Debug", line + "\n", false);
                 }
             }
-            i = i3;
+            maxLines = i3;
         }
-        start.destroy();
+        process.destroy();
         return stringBuilder.toString();
     }
 
-    private String execExternal(String str, String str2, String str3, String str4) {
-        String options = str4.toLowerCase(Locale.ROOT);
-        if (str.toLowerCase(Locale.ROOT).equals("termux")) {
+    private String execExternal(String program, String executable, String arguments, String options) {
+        String lowerOptions = options.toLowerCase(Locale.ROOT);
+        if (program.toLowerCase(Locale.ROOT).equals("termux")) {
             if (AssetUtils.isPackageInstalled(this.context, "com.termux")) {
                 if (!AssetUtils.isPackageInstalled(this.context, "com.termux.tasker")) {
                     return "NoPlugin";
@@ -313,9 +313,9 @@ public final class ChromeClient extends WebChromeClient {
                 intent.setPackage("com.termux.tasker");
                 intent.setComponent(new ComponentName("com.termux.tasker", "com.termux.tasker.FireReceiver"));
                 Bundle bundle = new Bundle();
-                bundle.putString("com.termux.tasker.extra.EXECUTABLE", str2);
-                bundle.putString("com.termux.execute.arguments", str3);
-                bundle.putBoolean("com.termux.tasker.extra.TERMINAL", !options.contains("hide"));
+                bundle.putString("com.termux.tasker.extra.EXECUTABLE", executable);
+                bundle.putString("com.termux.execute.arguments", arguments);
+                bundle.putBoolean("com.termux.tasker.extra.TERMINAL", !lowerOptions.contains("hide"));
                 bundle.putInt("com.termux.tasker.extra.VERSION_CODE", 1);
                 intent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
                 this.context.sendBroadcast(intent);
@@ -326,14 +326,14 @@ public final class ChromeClient extends WebChromeClient {
         return "";
     }
 
-    public static void pauseWebViews(boolean z) {
+    public static void pauseWebViews(boolean paused) {
         try {
             if (DebugFlags.logging) {
                 Log.d(appTag, "Pausing or Resuming webviews");
             }
-            for (String str : (Set<String>) objects.keySet()) {
-                if (((RegisteredObject) objects.get(str)).object.getClass() == WebViewIF.class) {
-                    ((WebViewIF) ((RegisteredObject) objects.get(str)).object).setPaused(z);
+            for (String key : (Set<String>) objects.keySet()) {
+                if (((RegisteredObject) objects.get(key)).object.getClass() == WebViewIF.class) {
+                    ((WebViewIF) ((RegisteredObject) objects.get(key)).object).setPaused(paused);
                 }
             }
         } catch (Exception e) {
@@ -384,33 +384,33 @@ public final class ChromeClient extends WebChromeClient {
         this.console.refresh();
     }
 
-    public final void showWarning(String str) {
+    public final void showWarning(String message) {
         if (DebugFlags.warnings) {
-            this.console.showMessages(new String[]{"WARNING: " + str}, true, true, 0, true);
+            this.console.showMessages(new String[]{"WARNING: " + message}, true, true, 0, true);
         }
     }
 
-    public final void postScript(String str, int i) {
-        this.handler.postDelayed(new DelayedScriptRunnable(this, str), i);
+    public final void postScript(String script, int delay) {
+        this.handler.postDelayed(new DelayedScriptRunnable(this, script), delay);
     }
 
-    public final void reportError(String str, int i, String str2) {
-        onConsoleMessage(new ConsoleMessage(str, str2, i, ConsoleMessage.MessageLevel.ERROR));
+    public final void reportError(String message, int line, String source) {
+        onConsoleMessage(new ConsoleMessage(message, source, line, ConsoleMessage.MessageLevel.ERROR));
     }
 
-    public final void broadcast(String str, String str2) {
-        broadcastMessage(str, str2, true);
+    public final void broadcast(String type, String message) {
+        broadcastMessage(type, message, true);
     }
 
-    public final void broadcastMessage(String str, String str2, boolean z) {
-        String str3 = "";
-        if (z && DebugFlags.logging) {
-            Log.d(appTag, "Broadcasting message:" + str + " " + str2);
+    public final void broadcastMessage(String type, String message, boolean log) {
+        String tag = "";
+        if (log && DebugFlags.logging) {
+            Log.d(appTag, "Broadcasting message:" + type + " " + message);
         }
-        if (str.equals("SmartWatch")) {
+        if (type.equals("SmartWatch")) {
             Intent intent = new Intent(this.deviceId + "_SWA");
-            intent.putExtra("Type", str);
-            intent.putExtra("Msg", str2);
+            intent.putExtra("Type", type);
+            intent.putExtra("Msg", message);
             this.context.sendBroadcast(intent);
             return;
         }
@@ -423,28 +423,28 @@ public final class ChromeClient extends WebChromeClient {
             intent2 = new Intent(sb.toString());
         } else {
             intent2 = new Intent(this.deviceId + "_DsCmd");
-            str3 = "svc: ";
+            tag = "svc: ";
         }
-        intent2.putExtra(str4, str3);
-        intent2.putExtra("Type", str);
-        intent2.putExtra("Msg", str2);
+        intent2.putExtra(str4, tag);
+        intent2.putExtra("Type", type);
+        intent2.putExtra("Msg", message);
         this.context.sendBroadcast(intent2);
     }
 
-    private void showAlertDialog(String str, String str2) {
+    private void showAlertDialog(String title, String message) {
         if (this.activity != null && this.activity.activeDialog != null) {
             this.activity.activeDialog.dismiss();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        builder.setTitle(str);
+        builder.setTitle(title);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
-        builder.setMessage(str2);
+        builder.setMessage(message);
         builder.setCancelable(false);
         builder.setPositiveButton("Ok", new DialogOkListener(this));
         builder.create().show();
     }
 
-    public final void loadScripts(String str, String str2, boolean z, boolean z2, boolean z3) {
+    public final void loadScripts(String folder, String file, boolean onCreateArg1, boolean librariesOnly, boolean onCreateArg2) {
         try {
             String app = AssetUtils.readAsset(this.context.getAssets(), "/android_asset/app.js", null, IOIOScript.assetOption);
             this.v8.executeScript(app, "app.js", 0);
@@ -462,10 +462,10 @@ public final class ChromeClient extends WebChromeClient {
             this.v8.executeScript(nxt, "nxt.js", 0);
             String bws = AssetUtils.readAsset(this.context.getAssets(), "/android_asset/bws.js", null, IOIOScript.assetOption);
             this.v8.executeScript(bws, "bws.js", 0);
-            if (!z2) {
-                String script = AssetUtils.readAsset(this.context.getAssets(), str + str2, null, IOIOScript.assetOption);
-                this.v8.executeScript(script, str + str2, 0);
-                String onCreate = "_Run('OnCreate(" + (z ? "true" : "false") + "," + (z3 ? "true" : "false") + ")')";
+            if (!librariesOnly) {
+                String script = AssetUtils.readAsset(this.context.getAssets(), folder + file, null, IOIOScript.assetOption);
+                this.v8.executeScript(script, folder + file, 0);
+                String onCreate = "_Run('OnCreate(" + (onCreateArg1 ? "true" : "false") + "," + (onCreateArg2 ? "true" : "false") + ")')";
                 this.v8.executeScript(onCreate, null, 0);
             }
         } catch (Exception e) {
