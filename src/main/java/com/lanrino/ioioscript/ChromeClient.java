@@ -275,7 +275,7 @@ public final class ChromeClient extends WebChromeClient {
         StringBuilder stringBuilder = new StringBuilder();
         boolean logLines = lowerOptions.contains("log");
         if (maxLines == 0) {
-            maxLines = 2147483647;
+            maxLines = Integer.MAX_VALUE;
         }
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         while (true) {
@@ -283,8 +283,7 @@ public final class ChromeClient extends WebChromeClient {
             if (line == null) {
                 break;
             }
-            int i3 = maxLines - 1;
-            if (maxLines <= 0) {
+            if (maxLines-- <= 0) {
                 break;
             }
             stringBuilder.append(line + "\n");
@@ -295,7 +294,6 @@ public final class ChromeClient extends WebChromeClient {
                     broadcastMessage("Debug", line + "\n", false);
                 }
             }
-            maxLines = i3;
         }
         process.destroy();
         return stringBuilder.toString();
@@ -414,18 +412,14 @@ public final class ChromeClient extends WebChromeClient {
             this.context.sendBroadcast(intent);
             return;
         }
-        String str4 = "Tag";
         Intent intent2;
         if (this.activity != null) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(this.deviceId);
-            sb.append((this.activity.dsMode || dsCommandMode) ? "_DsCmd" : "_AppCmd");
-            intent2 = new Intent(sb.toString());
+            intent2 = new Intent(this.deviceId + ((this.activity.dsMode || dsCommandMode) ? "_DsCmd" : "_AppCmd"));
         } else {
             intent2 = new Intent(this.deviceId + "_DsCmd");
             tag = "svc: ";
         }
-        intent2.putExtra(str4, tag);
+        intent2.putExtra("Tag", tag);
         intent2.putExtra("Type", type);
         intent2.putExtra("Msg", message);
         this.context.sendBroadcast(intent2);
@@ -737,7 +731,6 @@ public final class ChromeClient extends WebChromeClient {
 
    @Override
    public final boolean onConsoleMessage(ConsoleMessage message) {
-      boolean hasLine = false;
       String text = message.message();
       int lineNumber = message.lineNumber();
       String source = message.sourceId();
@@ -745,35 +738,29 @@ public final class ChromeClient extends WebChromeClient {
       // echoConsole is on.
       if(message.messageLevel() != ConsoleMessage.MessageLevel.ERROR || !this.ignoreErrors) {
          if(message.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
-            int showDialog;
             // A line number below -1 suppresses the dialog; -1 and above still show it.
-            if(lineNumber < -1) {
-               showDialog = 0;
-            } else {
-               showDialog = 1;
-            }
+            boolean showDialog = lineNumber >= -1;
 
             // Drops everything up to and including the first colon, for example "Uncaught Error:
             // x" becomes " x".
             int colon = text.indexOf(":");
             if(colon >= 0) {
-               colon++;
-               text = text.substring(colon);
+               text = text.substring(colon + 1);
             }
 
             String error = "Script Error: " + text.replace("#<Obj> ", "").replace("#<an Obj> ", "");
             if(this.errorCallback != "Broadcast" && this.errorCallback != null) {
                if(this.errorCallback != null && this.activity != null) {
                   this.activity.execJs(this.errorCallback + "(\\\"" + error + "\\\", " + lineNumber + ", \\\"" + source + "\\\")");
-               } else if(showDialog != 0 && this.activity != null) {
+               } else if(showDialog && this.activity != null) {
                   this.activity.showMessage(error + "\n\nLine: " + lineNumber + "\nSource: " + source, "Script Error");
                }
             } else {
                // Broadcasts every error. When no dialog can be shown it also broadcasts ShowError
                // so another component can display it.
                this.broadcast("ScriptError", error + "|" + lineNumber + "|" + source);
-               if(showDialog != 0 && this.activity != null) {
-                  this.activity.showError(error, lineNumber, source, lineNumber >= 0 ? true : hasLine);
+               if(showDialog && this.activity != null) {
+                  this.activity.showError(error, lineNumber, source, lineNumber >= 0);
                } else {
                   this.broadcast("ShowError", error + "|" + lineNumber + "|" + source);
                }
