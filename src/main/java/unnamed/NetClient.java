@@ -89,7 +89,7 @@ public final class NetClient implements IBase {
       else if( this.transportName.contains("bt") ) {
          int version = Integer.parseInt(Build.VERSION.SDK);
 
-          if (version >= 5) {
+          if (version >= Build.VERSION_CODES.ECLAIR) {
              this.transport = new BtComms( this.context );
           }
        } 
@@ -147,9 +147,7 @@ public final class NetClient implements IBase {
             this.transport.SetTimeout( timeout );
             return( 0 );
          }
-         OutputStream fileOutputStream = new FileOutputStream( file );
-   
-         bufferedOutput = fileOutputStream;
+         bufferedOutput = new FileOutputStream( file );
 
          int remaining = msgSize;
          
@@ -180,9 +178,7 @@ public final class NetClient implements IBase {
                bufferedOutput.flush();
                bufferedOutput.close();
                
-               String destFile = fileName;
-               
-               File f = new File( destFile );
+               File f = new File( fileName );
    
                if( f.exists() ) {
                   f.delete();
@@ -365,9 +361,7 @@ public final class NetClient implements IBase {
             
             if( count1 >= 0) {
                
-               result = new String( first, encoding );
-               String result1 = new String( buffer, 0, count1, encoding );
-               result =  result + result1;
+               result = new String( first, encoding ) + new String( buffer, 0, count1, encoding );
                
             }
          }
@@ -392,7 +386,7 @@ public final class NetClient implements IBase {
       
       int size = 0;
       if( block ) {
-         size = saveIncomingFile( fileName , (Notification)null );
+         size = saveIncomingFile( fileName , null );
          if( size == 0 ) {
             if( DebugFlags.enabled ) Log.d( logTag, "Zero bytes read" );
          }
