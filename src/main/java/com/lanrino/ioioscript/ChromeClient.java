@@ -330,8 +330,9 @@ public final class ChromeClient extends WebChromeClient {
                 Log.d(appTag, "Pausing or Resuming webviews");
             }
             for (String key : (Set<String>) objects.keySet()) {
-                if (((RegisteredObject) objects.get(key)).object.getClass() == WebViewIF.class) {
-                    ((WebViewIF) ((RegisteredObject) objects.get(key)).object).setPaused(paused);
+                Object object = ((RegisteredObject) objects.get(key)).object;
+                if (object.getClass() == WebViewIF.class) {
+                    ((WebViewIF) object).setPaused(paused);
                 }
             }
         } catch (Exception e) {
