@@ -534,7 +534,7 @@ public final class NetClient implements IBase {
 
       if( this.sendPacket == null ) {
          byte [] byteData = new byte[1];
-         this.sendPacket = new DatagramPacket( byteData, 1 , InetAddress.getByName( host ), port );
+         this.sendPacket = new DatagramPacket( byteData, 1 );
       }
       this.sendPacket.setAddress( InetAddress.getByName( host ) );
       this.sendPacket.setPort( port );
